@@ -27,7 +27,7 @@ public class Date {
         }
 
     public String TodayToString() {
-        return String.format("%04d-%02d-%02d",year,month,date);
+        return String.format("%04d-%02d-%02d",year,month+1,date);
     }
     public String Date(int _date,int _month,int _year) {
         return String.format("%04d-%02d-%02d",_year,_month,_date);

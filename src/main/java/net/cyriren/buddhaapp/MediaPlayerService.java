@@ -212,10 +212,11 @@ public class MediaPlayerService extends Service   {
             try {
                 mediaPlayer.stop();
                 mediaPlayer.release();
-                mediaPlayer=null;
             }catch(Exception e){
                 e.printStackTrace();
             }
+            // set after the try: a player already released at the end of the list throws above
+            mediaPlayer=null;
             //отправить статус
             if (!ACTION.equals("STOP")) SendStatus(); else stopSelf();
 

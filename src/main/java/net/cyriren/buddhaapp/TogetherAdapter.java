@@ -1,5 +1,6 @@
 package net.cyriren.buddhaapp;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
@@ -136,6 +137,23 @@ public class TogetherAdapter extends BaseAdapter {
                 }
             }
         };
+
+        final AlertDialog.Builder join = new AlertDialog.Builder(mActivity).setMessage(R.string.ask_join)
+                .setPositiveButton("Yes", dialogClickListener2).setNegativeButton("No", dialogClickListener2);
+        final AlertDialog.Builder leave = new AlertDialog.Builder(mActivity).setMessage(R.string.ask_leave)
+                .setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener);
+        view.findViewById(R.id.mName).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) { join.show(); }
+        });
+        view.findViewById(R.id.mName).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) { leave.show(); return true; }
+        });
+        view.findViewById(R.id.uImage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) { p.UpdateCount(mActivity); }
+        });
 
         ((ImageView) view.findViewById(R.id.mInfo)).setOnClickListener(new View.OnClickListener() {
             @Override
