@@ -85,18 +85,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void soonStartingPubsAreNotifiedOnce() {
+    public void soonStartingPubsThatITakePartInAreNotified() {
         bobAndAnna();
         pub(2, 11, 10);
         pub(1, 21, 20);
         call("/app/public/takepartin.php", "p1=2&p2=2");
         pub(1, 12, 25); // Anna does not take part
         final MainActivity activity = signedIn(false);
-        waitFor(() -> call("/app/public/getpubliclist_4.php", "p1=2&p2=1").split("\"isnotified\":1").length == 3);
+        waitFor(() -> call("/app/public/getpubliclist_4.php", "p1=2&p2=1").split("\"isnotified\":1").length == 3
+                && notices(activity).split("\n").length == 2);
         String notices = notices(activity);
         assertTrue(notices, notices.contains("Mindful breathing starts soon with 1 participants."));
         assertTrue(notices, notices.contains("Soon: Bob Ray meditates Loving kindness with you. Get ready!"));
-        assertEquals(2, notices.split("\n").length);
     }
 
     @Test
