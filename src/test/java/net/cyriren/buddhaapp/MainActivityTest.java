@@ -33,11 +33,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void newUserIsRegisteredLoggedInAndSeesEmptyList() {
-        MainActivity activity = signedIn(false);
-        String user = call("/app/user/get_user.php", "p1=1&p2=fb1&p3='Anna Lee'&p4=x");
-        assertTrue(user, user.contains("\"xmpp\":\"user1\""));
-        assertFalse(user, user.contains("\"lastlogin\":\"\""));
-        assertEquals("user1", activity.thisUser.xmpp);
+        final MainActivity activity = signedIn(false);
+        waitFor(() -> activity.thisUser.xmpp.equals("user1") && !call("/app/user/get_user.php", "p2=fb1").contains("\"lastlogin\":\"\""));
+        assertTrue(call("/app/user/get_user.php", "p2=fb1").contains("\"xmpp\":\"user1\""));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_mess).getVisibility());
         assertTrue(activity.thisUser.toJSON().contains("\"nickname\":\"Anna Lee\""));
         assertTrue(activity.thisUser.toJSON().contains("\"fbid\":\"fb1\""));

@@ -131,8 +131,8 @@ public class PublicsTest extends AppTest {
             answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
-        waitFor(() -> activity.Together.Publics.size() == 3);
-        assertEquals("{\"count\":1,\"participant\":[{\"nickname\":\"Bob Ray\"}]}", call("/app/public/getcount_2.php", "p1=1"));
+        waitFor(() -> activity.Together.Publics.size() == 3
+                && call("/app/public/getcount_2.php", "p1=1").equals("{\"count\":1,\"participant\":[{\"nickname\":\"Bob Ray\"}]}"));
         assertTrue(call("/app/public/getcount_2.php", "p1=4").contains("\"count\":2"));
         assertFalse(call("/app/public/getpubliclist_4.php", "p1=2&p2=3").contains("\"pub_id\":3"));
     }
