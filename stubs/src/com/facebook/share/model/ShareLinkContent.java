@@ -11,6 +11,7 @@ public class ShareLinkContent {
     /**
      * The text that the share dialog shows.
      */
+    @Override
     public String toString() {
         return title + "\n\n" + description + "\n" + quote + " " + hashtag.hashtag + "\n" + url;
     }
