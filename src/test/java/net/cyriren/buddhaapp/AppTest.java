@@ -54,8 +54,9 @@ public abstract class AppTest {
 
     /** A joint meditation of owner on med, starting minutes from now; its UTC start. */
     String pub(int owner, int med, int minutes) {
-        call("/app/public/addpublic_4.php", "p1=" + owner + "&p2=" + med + "&p3='" + utc(minutes) + "'");
-        return utc(minutes);
+        String start = utc(minutes);
+        call("/app/public/addpublic_4.php", "p1=" + owner + "&p2=" + med + "&p3='" + start + "'");
+        return start;
     }
 
     String call(String path, String parameters) {
