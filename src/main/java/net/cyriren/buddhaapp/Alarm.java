@@ -16,7 +16,8 @@ public class Alarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
-        wakeLock.acquire();
+        // Held long enough for the vibration below (under 2 s), then freed by the timeout.
+        wakeLock.acquire(10 * 1000L);
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Values alternate pause and vibration lengths in milliseconds, starting with a pause.

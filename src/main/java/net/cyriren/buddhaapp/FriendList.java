@@ -1,5 +1,6 @@
 package net.cyriren.buddhaapp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -97,7 +98,7 @@ public class FriendList {
                     public void onCompleted(GraphResponse response) {
 
                         String path = parent.ROOT_SITE+"/app/friends/add_friends.php";
-                        String params = "p1="+String.valueOf(app_id)+"&p2="+String.valueOf(Owner)+"&json="+response.toString();
+                        String params = "p1="+String.valueOf(app_id)+"&p2="+String.valueOf(Owner)+"&json="+Uri.encode(response.toString());
                         Log.d("mylog2","add friends "+path+" params "+params);
                         final WebExchange2 task = new WebExchange2(path,params);
                         task.setUpdateListener(new OnUpdateListener() {

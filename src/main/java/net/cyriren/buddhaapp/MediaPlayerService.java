@@ -42,7 +42,7 @@ public class MediaPlayerService extends Service   {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        ACTION=intent.getStringExtra("ACTION");
+        ACTION=intent==null ? "" : intent.getStringExtra("ACTION"); // null when the system restarts it
         Log.d("mylog14","Start intent ACTION="+ACTION);
         // PLAY replaces the playlist and starts from the first track. The other actions work on
         // the current playlist.
@@ -217,6 +217,7 @@ public class MediaPlayerService extends Service   {
             }
             // set after the try: a player already released at the end of the list throws above
             mediaPlayer=null;
+            WakeRelease();
             //отправить статус
             if (!ACTION.equals("STOP")) SendStatus(); else stopSelf();
 

@@ -54,7 +54,7 @@ public class SendNotify extends AsyncTask<Void, Void, Void> {
                                 changed = true;
                             }
 
-                            if (parent.date.isAfterNow(parent.Together.Publics.get(i).initdate, 0) && parent.Together.Publics.get(i).pState != 1) {
+                            if (parent.date.isAfterNow(parent.Together.Publics.get(i).initdate, 0) && parent.Together.Publics.get(i).pState == 0) {
                                 parent.Together.Publics.get(i).pState = 1;
                                 changed = true;
                             }

@@ -183,7 +183,6 @@ public class TogetherList
 	{
 		
 		addCalendarEvent();
-		Publics.clear();
 		Filter = 3;
 		String URL = parent.ROOT_SITE + "/app/public/addpublic_4.php";
   		String postParams = "p1=" + String.valueOf(parent.thisUser.id) +
@@ -203,6 +202,7 @@ public class TogetherList
   	    		{
   			    	JSONArray cast = new JSONObject(JSONdata).getJSONArray("public");
   			    	Log.d("mylog4","size of array = "+String.valueOf(cast.length()));
+  			    	Publics.clear();
   			        for (int i=0; i<cast.length(); i++)
   			        {
   			            Publics.add(new Public().InitFromJSON(parent,cast.getJSONObject(i)));

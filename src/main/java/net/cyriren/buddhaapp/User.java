@@ -1,5 +1,6 @@
 package net.cyriren.buddhaapp;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -61,7 +62,7 @@ public class User
 		this.nickname=nickname;
 		this.imageUrl=imageUrl;
 		String URL = parent.ROOT_SITE + "/app/user/get_user.php";
-		String getParams = "p1=" + String.valueOf(app_id) + "&p2=" + fbid + "&p3='" + nickname + "'&p4="+imageUrl;
+		String getParams = "p1=" + String.valueOf(app_id) + "&p2=" + fbid + "&p3='" + Uri.encode(nickname) + "'&p4="+Uri.encode(imageUrl);
 		Log.d("mylog5",URL+" POST params="+getParams);
 		final WebExchange2 task = new WebExchange2(URL,getParams);
 		task.setUpdateListener(new OnUpdateListener()

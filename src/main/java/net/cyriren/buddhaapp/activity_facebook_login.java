@@ -49,6 +49,8 @@ public class activity_facebook_login extends Activity
 		}
 	};
 	boolean isSuccess = false;
+	// set once the main activity is started, until this screen stops: one login starts it once
+	boolean mainStarted = false;
 
 
 	@Override
@@ -135,8 +137,16 @@ public class activity_facebook_login extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		mainStarted = false;
 		accessTokenTracker.stopTracking();
 		profileTracker.stopTracking();
+	}
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		accessTokenTracker.startTracking();
+		profileTracker.startTracking();
 	}
 
 	@Override
@@ -149,8 +159,9 @@ public class activity_facebook_login extends Activity
 	private void nextActivity(Profile profile)
 	{
 
-		if (profile != null)
+		if (profile != null && !mainStarted)
 		{
+			mainStarted = true;
 			Intent main = new Intent(this, MainActivity.class);
 			if (!profile.getFirstName().equals(profile.getLastName()))
 			{

@@ -39,6 +39,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_mess).getVisibility());
         assertTrue(activity.thisUser.toJSON().contains("\"nickname\":\"Anna Lee\""));
         assertTrue(activity.thisUser.toJSON().contains("\"fbid\":\"fb1\""));
+
+        final User other = new User();
+        other.initUser(activity, 1, "fb3", "Tom & Jerry+1", "http://127.0.0.1:18086/pic/fb3.png?width=200&height=200");
+        waitFor(() -> other.id == 2);
+        assertEquals("Tom & Jerry+1", other.nickname);
+        assertTrue(call("/app/user/get_user.php", "p2=fb3").contains("\"imageUrl\":\"http://127.0.0.1:18086/pic/fb3.png?width=200&height=200\""));
     }
 
     @Test

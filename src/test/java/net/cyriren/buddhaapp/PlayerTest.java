@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -122,6 +123,10 @@ public class PlayerTest extends AppTest {
         run(activity, "STOP");
         assertEquals(0, activity.mpState);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(service.get().wakeLock.isHeld());
+        assertFalse(service.get().wifiLock.isHeld());
+        // restarted by the system after it was killed: no intent
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
     }
 
     @Test

@@ -12,11 +12,13 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublicsTest extends AppTest {
@@ -55,6 +58,7 @@ public class PublicsTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
         try {
             bobAndAnna();
+            pub(1, 12, -120);
             final MainActivity activity = signedIn(false);
             activity.add_button.performClick();
             assertEquals(2, activity.tabHost.getCurrentTab());
@@ -69,15 +73,16 @@ public class PublicsTest extends AppTest {
             picker.updateTime(13, start.get(Calendar.MINUTE));
             picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
             assertEquals(0, activity.tabHost.getCurrentTab());
+            activity.tvTab1.performItemClick(null, 0, 0); // the list shown while the new one is added
 
-            waitFor(() -> activity.tvTab1.getAdapter() != null);
+            waitFor(() -> activity.Together.Publics.size() == 2);
             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             assertTrue(call("/app/public/getpubliclist_4.php", "p1=1&p2=1").contains("\"count_participants\":1,\"meditation\":\"Mindful breathing\",\"istakepart\":0,\"initdate\":\"" + utc.format(start.getTime()) + "\""));
-            View row = row(activity, 0);
+            View row = row(activity, 1);
             assertEquals(new SimpleDateFormat("HH:mm dd-MM-yyyy").format(start.getTime()), ((TextView) row.findViewById(R.id.mTime)).getText().toString());
             assertEquals(activity.getDrawable(R.drawable.share).getConstantState(), row.findViewById(R.id.mShare).getBackground().getConstantState());
-            Public mine = activity.Together.Publics.get(0);
+            Public mine = activity.Together.Publics.get(1);
             assertEquals(activity.thisUser.id, mine.owner);
             assertEquals(1, mine.istakepart);
 
@@ -89,6 +94,10 @@ public class PublicsTest extends AppTest {
             new Alarm().onReceive(activity, fired);
             assertArrayEquals(new long[] {0, 100, 10, 500, 10, 100, 0, 500, 10, 100, 10, 500},
                     shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+            PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(screenOn.isHeld());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(screenOn.isHeld());
         } finally {
             TimeZone.setDefault(before);
         }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignInTest extends AppTest {
 
@@ -29,18 +30,22 @@ public class SignInTest extends AppTest {
         assertEquals("Anna Lee", main.getStringExtra("nickname"));
         assertEquals("fb1", main.getStringExtra("FbID"));
         assertEquals("http://127.0.0.1:18086/pic/fb1.png", main.getStringExtra("imageUrl"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void avatarOpensMainOnlyWithProfileAndBackGoesHome() {
         FacebookSdk.setAccount("fb7", "Ananda", "Ananda", "pic", Map.of());
-        activity_facebook_login login = Robolectric.setupActivity(activity_facebook_login.class);
+        ActivityController<activity_facebook_login> screen = Robolectric.buildActivity(activity_facebook_login.class).setup();
+        activity_facebook_login login = screen.get();
         login.findViewById(R.id.maver).performClick();
         assertNull(shadowOf(login).getNextStartedActivity());
-        login.findViewById(R.id.login_button).performClick();
-        shadowOf(login).clearNextStartedActivities();
-        login.findViewById(R.id.maver).performClick();
+        // back on the screen after a stop, the profile arrives: main opens once
+        screen.pause().stop().restart().resume();
+        FacebookSdk.signIn();
         assertEquals("Ananda", shadowOf(login).getNextStartedActivity().getStringExtra("nickname"));
+        login.findViewById(R.id.maver).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         FacebookSdk.setAccount(null, null, null, null, Map.of());
         login.findViewById(R.id.login_button).performClick();
