@@ -31,12 +31,11 @@ public class Public{
      * Fetches the current count and nicknames, then always opens the info dialog, even if parsing
      * fails.
      */
-    public void UpdateCount(MainActivity parent) {
+    public void UpdateCount(final MainActivity parent) {
 
-        final MainActivity  parentL = parent;
-        String p1 = parent.ROOT_SITE +  "/app/public/getcount_2.php?p1=" + String.valueOf(pub_id);
-        Log.d("mylog6","try to update count " + p1);
-        final WebExchange2 task = new WebExchange2(p1,"");
+        String url = parent.ROOT_SITE +  "/app/public/getcount_2.php?p1=" + String.valueOf(pub_id);
+        Log.d("mylog6","try to update count " + url);
+        final WebExchange2 task = new WebExchange2(url,"");
 
         task.setUpdateListener(new OnUpdateListener() {
             @Override
@@ -58,7 +57,7 @@ public class Public{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ShowInfo(parentL);
+                ShowInfo(parent);
             }
         });
 
@@ -102,10 +101,10 @@ public class Public{
         // Set before the request is sent, so this object never invites twice, even if the request
         // fails.
         isInvited = 1;
-        String p1 = parent.ROOT_SITE +  "/app/public/setinvited.php";
+        String url = parent.ROOT_SITE +  "/app/public/setinvited.php";
 
         String data = "p1=" + String.valueOf(pub_id) + "&p2=" + String.valueOf(parent.thisUser.id);
-        final WebExchange2 task = new WebExchange2(p1,data);
+        final WebExchange2 task = new WebExchange2(url,data);
 
         task.setUpdateListener(new OnUpdateListener() {
             @Override
@@ -124,9 +123,9 @@ public class Public{
      */
     public void TakePartIn(MainActivity parent, int user){
         if (istakepart == 0){
-            String p1 = parent.ROOT_SITE +  "/app/public/takepartin.php?p1=" + String.valueOf(user) + "&p2=" + String.valueOf(pub_id);
-            Log.d("mylog7",p1);
-            final WebExchange2 task = new WebExchange2(p1,"");
+            String url = parent.ROOT_SITE +  "/app/public/takepartin.php?p1=" + String.valueOf(user) + "&p2=" + String.valueOf(pub_id);
+            Log.d("mylog7",url);
+            final WebExchange2 task = new WebExchange2(url,"");
 
             task.setUpdateListener(new OnUpdateListener() {
                 @Override
@@ -145,9 +144,9 @@ public class Public{
      */
     public void Dismiss(MainActivity parent, int user){
         if (istakepart == 1){
-            String p1 = parent.ROOT_SITE +  "/app/public/dismiss_2.php?p1=" + String.valueOf(user) + "&p2=" + String.valueOf(pub_id);
-            Log.d("mylog7",p1);
-            final WebExchange2 task = new WebExchange2(p1,"");
+            String url = parent.ROOT_SITE +  "/app/public/dismiss_2.php?p1=" + String.valueOf(user) + "&p2=" + String.valueOf(pub_id);
+            Log.d("mylog7",url);
+            final WebExchange2 task = new WebExchange2(url,"");
 
             task.setUpdateListener(new OnUpdateListener() {
                 @Override
@@ -160,9 +159,9 @@ public class Public{
         }
     }
     public void setNotified(MainActivity parent, int user){
-        String p1 = parent.ROOT_SITE +  "/app/public/setnotified.php";
+        String url = parent.ROOT_SITE +  "/app/public/setnotified.php";
         String data = "p1=" + String.valueOf(pub_id) + "&p2=" + String.valueOf(user);
-        final WebExchange2 task = new WebExchange2(p1,data);
+        final WebExchange2 task = new WebExchange2(url,data);
 
         task.setUpdateListener(new OnUpdateListener() {
             @Override
@@ -200,7 +199,7 @@ public class Public{
         String Answer = "";
         for (int i = 0; i<nicknames.size();i++)
         {
-            Answer += nicknames.get(i).toString() + '\n';
+            Answer += nicknames.get(i) + '\n';
         }
         return  Answer;
     }
