@@ -69,10 +69,10 @@ public class TogetherAdapter extends BaseAdapter {
 
         // The icon follows pState: play while running, share before the start, end for any other
         // value.
-        if (p.pState == 1) ((ImageView) view.findViewById(R.id.mShare)).setBackgroundResource(R.drawable.play1);
+        if (p.pState == 1) view.findViewById(R.id.mShare).setBackgroundResource(R.drawable.play1);
         else
-        if (p.pState == 0) ((ImageView) view.findViewById(R.id.mShare)).setBackgroundResource(R.drawable.share);
-        else ((ImageView) view.findViewById(R.id.mShare)).setBackgroundResource(R.drawable.end);
+        if (p.pState == 0) view.findViewById(R.id.mShare).setBackgroundResource(R.drawable.share);
+        else view.findViewById(R.id.mShare).setBackgroundResource(R.drawable.end);
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -155,14 +155,14 @@ public class TogetherAdapter extends BaseAdapter {
             public void onClick(View view) { p.UpdateCount(mActivity); }
         });
 
-        ((ImageView) view.findViewById(R.id.mInfo)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.mInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mActivity.gotoExternal("https://goo.gl/5qut4M");
             }
         });
 
-        ((ImageView)view.findViewById(R.id.mShare)).setOnClickListener(new View.OnClickListener(){
+        view.findViewById(R.id.mShare).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 // Runs on tap using p.pState at that moment, which the background check may have
