@@ -2,6 +2,7 @@ package net.cyriren.buddhaapp;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -41,7 +42,6 @@ public class Date {
      */
     public String ToClientDateTime(String IncomeDB) {
         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat client = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         server.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
@@ -122,7 +122,7 @@ public class Date {
         Intent intent=new Intent(mActivity,Alarm.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
 
-        alarmMgr = (AlarmManager)mActivity.getSystemService(mActivity.ALARM_SERVICE);
+        alarmMgr = (AlarmManager)mActivity.getSystemService(Context.ALARM_SERVICE);
         calendar.setTime(ToDate(fulldate));
         Log.d("mylog7","installed alarm to "+fulldate);
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);

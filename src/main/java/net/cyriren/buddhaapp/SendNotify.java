@@ -19,7 +19,6 @@ public class SendNotify extends AsyncTask<Void, Void, Void> {
 
     SendNotify(MainActivity parent)
     {
-        this.tList = tList;
         this.parent = parent;
 
     }

@@ -82,7 +82,7 @@ public class User
 					User.this.fbid=fbid;
 					User.this.imageUrl=imageUrl;
 					Log.d("mylog5", "XMPP is '"+xmpp+"' and payload is "+payload);
-					if (xmpp.equals(String.valueOf("")))
+					if (xmpp.equals(""))
 					{
 						Log.d("mylog2", "try to initxmpp");
 						initxmpp(parent);
