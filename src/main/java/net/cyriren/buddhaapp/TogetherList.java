@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -144,14 +143,14 @@ public class TogetherList
 		if (th.getCurrentTab() == 0)
 		{
 			TextView tvTab1empty_mess = (TextView)parent.findViewById(R.id.empty_mess);
-			tvTab1empty_mess.setVisibility(tvTab1empty_mess.VISIBLE);
+			tvTab1empty_mess.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void HideEmptyWelcome()
 	{
 		TextView tvTab1empty_mess = (TextView)parent.findViewById(R.id.empty_mess);
-		tvTab1empty_mess.setVisibility(tvTab1empty_mess.INVISIBLE);
+		tvTab1empty_mess.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -161,17 +160,17 @@ public class TogetherList
 	 */
 	public ArrayList<String> getList()
 	{
-		ArrayList<String> i = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
     	for(int k=0;k<Publics.size();k++)
     	{
-    		i.add((Publics.get(k).istakepart==0)? 
+    		lines.add((Publics.get(k).istakepart==0)? 
     				Publics.get(k).owner_name + parent.getString(R.string.public1) + Publics.get(k).Meditation+"\n" + Publics.get(k).initdate + " \n(" + parent.getString(R.string.public2) + Publics.get(k).count + ")":
     					(Publics.get(k).owner!=parent.thisUser.id)?
     						parent.getString(R.string.public3) + Publics.get(k).owner_name + " " + Publics.get(k).Meditation+"\n" + Publics.get(k).initdate + " \n(" + parent.getString(R.string.public2) + Publics.get(k).count + " .)":
     						parent.getString(R.string.public4) + Publics.get(k).Meditation+"\n" + Publics.get(k).initdate + " \n(" + parent.getString(R.string.public2) + Publics.get(k).count + ")"
     				);
     	}
-    	return i;
+    	return lines;
 	}
 
 	/**
@@ -325,15 +324,15 @@ public class TogetherList
 	{
 		isShowInstructions = true;
 		parent.tvTab1.setVisibility(View.INVISIBLE); //ListView is hidden
-		parent.add_button.setVisibility(parent.add_button.INVISIBLE);
+		parent.add_button.setVisibility(View.INVISIBLE);
 		parent.loadPage(med_id);
 	}
 	public void HideInstructions()
 	{
-		parent.tvTab1.setVisibility(parent.tvTab1.VISIBLE);
+		parent.tvTab1.setVisibility(View.VISIBLE);
 		isShowInstructions = false;
-		((WebView)parent.findViewById(R.id.WebView1)).setVisibility(parent.tvTab1.INVISIBLE);
-		parent.add_button.setVisibility(parent.add_button.VISIBLE);
+		parent.findViewById(R.id.WebView1).setVisibility(View.INVISIBLE);
+		parent.add_button.setVisibility(View.VISIBLE);
 	}
 
 }
